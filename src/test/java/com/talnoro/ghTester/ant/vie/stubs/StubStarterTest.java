@@ -264,6 +264,28 @@ public class StubStarterTest {
 		Assert.assertTrue("Stub Starter should have completed", runnable.isCompleted());
 		Assert.assertEquals("Exit code", ExitCode.SUCCESS, runnable.getExitCode());
 	}
+	@Test(timeout= 10000)
+	public void testNoStubLocatedAndAsynchronous() throws Throwable {
+
+		StubDefinition stubDef = new StubDefinition("stubDef", "stubDef", "1.0", "Stub Def");
+
+		// No stub located: ACTION_ERROR, and the strict mock fails on any startStub call.
+		StubsService serviceMock = createStrictMock(StubsService.class);
+		expect(serviceMock.locateStubs()).andReturn(Collections.<StubDefinition>emptyList());
+		replay(serviceMock);
+		Assert.assertEquals("Exit code", ExitCode.ACTION_ERROR, new StubStarter(serviceMock, false, null, null, null, 2, null, false, null, null, false,
+				Collections.<String>emptySet(), Collections.<String>emptySet()).startStub());
+
+		// Asynchronous: SUCCESS once started, and the strict mock fails on any getInstance call.
+		reset(serviceMock);
+		expect(serviceMock.locateStubs()).andReturn(Arrays.asList(stubDef));
+		expect(serviceMock.startStub(stubDef, null, null, null, 2, null, false, null, null, false,
+				Collections.<String>emptySet(), Collections.<String>emptySet()))
+				.andReturn(Arrays.asList(new StubInstance("stub1", "DEPLOYING")));
+		replay(serviceMock);
+		Assert.assertEquals("Exit code", ExitCode.SUCCESS, new StubStarter(serviceMock, true, null, null, null, 2, null, false, null, null, false,
+				Collections.<String>emptySet(), Collections.<String>emptySet()).startStub());
+	}
 	/**
 	 * Runs startStub on the worker thread and keeps its result; any Throwable is stored and
 	 * rethrown by the accessors so failures on the worker surface in the test thread.
