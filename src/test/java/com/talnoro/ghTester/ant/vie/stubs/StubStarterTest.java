@@ -79,6 +79,7 @@ public class StubStarterTest {
 
 		StubStarterRunnable runnable = new StubStarterRunnable(stubStarter);
 		Thread t = new Thread(runnable);
+		t.setDaemon(true);
 
 		t.start();
 		Thread.sleep(3* stubStarter.pollingIntervalMillis);
@@ -171,6 +172,7 @@ public class StubStarterTest {
 
 		StubStarterRunnable runnable = new StubStarterRunnable(stubStarter);
 		Thread t = new Thread(runnable);
+		t.setDaemon(true);
 
 		t.start();
 		Thread.sleep(3* stubStarter.pollingIntervalMillis);
@@ -243,6 +245,7 @@ public class StubStarterTest {
 
 		StubStarterRunnable runnable = new StubStarterRunnable(stubStarter);
 		Thread t = new Thread(runnable);
+		t.setDaemon(true);
 
 		t.start();
 		Thread.sleep(3* stubStarter.pollingIntervalMillis);
@@ -292,13 +295,13 @@ public class StubStarterTest {
 	 */
 	private class StubStarterRunnable implements  Runnable {
 		public StubStarter  stubStarter;
-		public Throwable    exception;
+		public volatile Throwable exception;
 		/**
 		 * completed is set only after startStub returns normally, so it stays false both while
 		 * waiting and after an exception.
 		 */
-		private boolean completed = false;
-		private ExitCode exitCode;
+		private volatile boolean completed = false;
+		private volatile ExitCode exitCode;
 
 		private StubStarterRunnable(StubStarter stubStarter) {
 			this.stubStarter = stubStarter;
